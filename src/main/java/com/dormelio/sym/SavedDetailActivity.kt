@@ -389,7 +389,7 @@ class SavedDetailActivity : AppCompatActivity(),View.OnTouchListener {
                 }
             }
             R.id.action_share -> {
-                val shareBody: String = "Download Instagram and IGTV media from this easy to use app\n" + Const.Instance()!!.bitlyLink
+                val shareBody: String = "Download Instagram and IGTV media from this easy to use app\n" + Const.Instance()!!.BitlyLink
                 val sharingIntent = Intent("android.intent.action.SEND")
                 sharingIntent.type = "text/plain"
                 sharingIntent.putExtra("android.intent.extra.SUBJECT", "Quick Downloader")
