@@ -5,6 +5,9 @@ import com.dormelio.sym.serviceHelper.DelegateHelper
 import com.dormelio.sym.serviceHelper.ServiceHelper
 import com.dormelio.sym.utils.Const
 
+import android.os.Handler
+import android.os.Looper
+
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -30,12 +33,14 @@ class GetMediaList {
     }
 
     /**
-     * Asks the server for the media of an Instagram link. Retrofit answers on the main thread:
-     * onSuccess with one item per entry of a non-empty "media" array, onFailer for anything else.
+     * Asks the server for the media of an Instagram link. The answer is read where Retrofit hands
+     * it over and reported on the main thread: onSuccess with one item per entry of a non-empty
+     * "media" array, onFailer for anything else.
      */
     fun getMediaList(link: String, delegate: DelegateHelper.ApiDelegate) {
         val json = JSONObject()
         json.put("url", link)
+        val main = Handler(Looper.getMainLooper())
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json.toString())
         ServiceHelper.Instance()!!.getMediaService().getMedia(body).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -57,15 +62,17 @@ class GetMediaList {
                 } catch (e: Exception) {
                     arrMedia.clear()
                 }
-                if (arrMedia.isNotEmpty()) {
-                    delegate.onSuccess(arrMedia)
-                } else {
-                    delegate.onFailer()
+                main.post {
+                    if (arrMedia.isNotEmpty()) {
+                        delegate.onSuccess(arrMedia)
+                    } else {
+                        delegate.onFailer()
+                    }
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                delegate.onFailer()
+                main.post { delegate.onFailer() }
             }
         })
     }
