@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** What the app's tests share: a fresh app state, the server at SYM_BASE_URL, the main looper. */
+/** What the app's tests share: a fresh app state (singletons, saved files), the server at SYM_BASE_URL, the main looper. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
@@ -39,6 +39,7 @@ abstract class AppTest {
         for (c in listOf(Const::class, Utils::class, DownloaderHelper::class, GetMediaList::class, ServiceHelper::class))
             c.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         cn.jzvd.Jzvd.CURRENT_JZVD = null
+        appDir.deleteRecursively()
     }
 
     @After
