@@ -40,7 +40,7 @@ interface InterstitialAdListener {
     fun onLoggingImpression(ad: Ad)
 }
 
-class NativeBannerAd(val context: Context, val placementId: String) : Ad {
+class NativeBannerAd(context: Context, placementId: String) : Ad {
     private var listener: NativeAdListener? = null
 
     fun setAdListener(listener: NativeAdListener) {
@@ -62,7 +62,7 @@ class NativeBannerAd(val context: Context, val placementId: String) : Ad {
     fun getSponsoredTranslation(): String? = null
 }
 
-class InterstitialAd(val context: Context, val placementId: String) : Ad {
+class InterstitialAd(context: Context, placementId: String) : Ad {
     private var listener: InterstitialAdListener? = null
 
     val isAdLoaded: Boolean get() = false

@@ -7,7 +7,7 @@ package com.startapp.android.publish.adsCommon
 import android.content.Context
 import android.util.Log
 
-class StartAppAd(val context: Context) {
+class StartAppAd(context: Context) {
 
     fun showAd(): Boolean {
         Log.i("StartAppAd", "showAd: no ad network, nothing shown")
