@@ -61,13 +61,13 @@ interface OnDownloadListener {
 
 class DownloadRequest(private val url: String, private val dirPath: String, private val fileName: String) {
     private var onStartOrResume: OnStartOrResumeListener? = null
-    private var onPause: OnPauseListener? = null
     private var onCancel: OnCancelListener? = null
     private var onProgress: OnProgressListener? = null
     private val main = Handler(Looper.getMainLooper())
 
     fun setOnStartOrResumeListener(listener: OnStartOrResumeListener) = apply { onStartOrResume = listener }
-    fun setOnPauseListener(listener: OnPauseListener) = apply { onPause = listener }
+    /** Nothing here pauses a download, so the listener is never called. */
+    fun setOnPauseListener(listener: OnPauseListener) = this
     fun setOnCancelListener(listener: OnCancelListener) = apply { onCancel = listener }
     fun setOnProgressListener(listener: OnProgressListener) = apply { onProgress = listener }
 
