@@ -53,6 +53,8 @@ class NativeBannerAd(context: Context, placementId: String) : Ad {
 
     fun unregisterView() {}
 
+    fun destroy() {}
+
     fun registerViewForInteraction(view: View, iconView: AdIconView, clickableViews: List<View?>) {}
 
     fun getAdCallToAction(): String? = null
@@ -77,6 +79,8 @@ class InterstitialAd(context: Context, placementId: String) : Ad {
     }
 
     fun show(): Boolean = false
+
+    fun destroy() {}
 }
 
 class AdOptionsView(context: Context, ad: NativeBannerAd, layout: NativeAdLayout?) : LinearLayout(context)

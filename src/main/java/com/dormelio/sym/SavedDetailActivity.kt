@@ -201,16 +201,17 @@ class SavedDetailActivity : AppCompatActivity(),View.OnTouchListener {
 
             val shareIntent = Intent("android.intent.action.SEND")
             // lastPosition is the page last handled by checkAndProcessCurrantItem, so the shared
-            // item is the one on screen.
-            val tempModel = arrSavedMedia.get(lastPosition)
+            // item is the one on screen; until the first check it is still -1, and the page shown
+            // is the one opened.
+            val tempModel = arrSavedMedia.get(if (lastPosition == -1) jumpToPos else lastPosition)
             var mediaFile: File
             if (tempModel.isVideo()) {
                 shareIntent.type = "video/*"
-                mediaFile = File(arrSavedMedia.get(lastPosition).videoPath)
+                mediaFile = File(tempModel.videoPath)
 
             } else {
                 shareIntent.type = "image/*"
-                mediaFile = File(arrSavedMedia.get(lastPosition).imagePath)
+                mediaFile = File(tempModel.imagePath)
             }
             // NORMAL_SHAREING sets no package, so the chooser lists every app that accepts the
             // type.

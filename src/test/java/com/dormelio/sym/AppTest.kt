@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -73,9 +74,12 @@ abstract class AppTest {
         }
     }
 
-    fun launchMain(grant: Boolean = true): MainActivity {
+    fun launchMain(grant: Boolean = true): MainActivity = startMain(grant).get().also { idleUntil { true } }
+
+    /** The main screen set up, for tests that recreate or close it. */
+    fun startMain(grant: Boolean = true): ActivityController<MainActivity> {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleUntil { true } }
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     inline fun <reified F : Fragment> MainActivity.page(): F =

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 class MainActivityTest : AppTest() {
 
@@ -64,12 +65,20 @@ class MainActivityTest : AppTest() {
         val row = grid.findViewHolderForAdapterPosition(9)!!.itemView as android.view.ViewGroup
         assertTrue(row.getChildAt(0) is Banner)
 
-        // The refresh broadcast reloads: with nothing saved the empty text shows
+        // The refresh broadcast reloads; while its scan runs, the grid keeps its items and scrolls
+        val scans = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { scans.add(it) }
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(Intent(Const.Instance()!!.BRODCAST_REFRASH_IMAGE_LIST))
+        assertEquals(12, list.size)
+        grid.scrollToPosition(0)
+        idleUntil { grid.findViewHolderForAdapterPosition(0) != null }
+        // With nothing saved the empty text shows and the old cells go
         appDir.deleteRecursively()
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(Const.Instance()!!.BRODCAST_REFRASH_IMAGE_LIST))
+        scans.forEach { it.run() }
         idleUntil { saved.txtNoSavedMedia.visibility == View.VISIBLE }
         assertTrue(list.isEmpty())
         assertEquals(View.INVISIBLE, grid.visibility)
+        assertEquals(0, grid.childCount)
     }
 
     @Test

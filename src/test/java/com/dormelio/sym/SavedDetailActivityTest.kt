@@ -12,11 +12,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import com.dormelio.sym.Model.MediaModel
 import com.dormelio.sym.utils.Const
 import com.startapp.android.publish.ads.banner.Banner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -34,9 +36,9 @@ class SavedDetailActivityTest : AppTest() {
         if (isVideo) setVideoPath(file.path)
     }
 
-    private fun open(files: List<File>, position: Int): SavedDetailActivity {
+    private fun open(files: List<File>, position: Int, vararg more: MediaModel): SavedDetailActivity {
         val intent = Intent(app, SavedDetailActivity::class.java)
-            .putExtra(Const.Instance()!!.EXTRA_SAVED_LIST, ArrayList(files.map { media(it) }))
+            .putExtra(Const.Instance()!!.EXTRA_SAVED_LIST, ArrayList(files.map { media(it) } + more))
             .putExtra(Const.Instance()!!.EXTRA_POSTION, position)
         val activity = Robolectric.buildActivity(SavedDetailActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -45,14 +47,20 @@ class SavedDetailActivityTest : AppTest() {
 
     @Test
     fun opensAtTheTappedItemAndStartsItsVideo() {
-        val files = listOf(save("a.jpg", 1), save("b.mp4", 2), save("c.jpg", 3))
-        val activity = open(files, 1)
+        val files = listOf(save("a.jpg", 1), save("b.mp4", 2))
+        val banner = MediaModel().apply { itemType = Const.Instance()!!.ITEM_BANNER_ADS }
+        val activity = open(files, 1, banner)
         assertEquals(1, activity.lastPosition)
         val player = activity.adapter.mainVideoView!!
         assertEquals(files[1].path, player.jzDataSource.currentUrl)
         assertTrue(player.state >= cn.jzvd.Jzvd.STATE_PREPARING)
         // The native ad fails here, so the StartApp banner fills the ad row
         assertTrue(activity.findViewById<ConstraintLayout>(R.id.clAds).getChildAt(0) is Banner)
+
+        // Paging on to a banner item stops the video
+        activity.findViewById<RecyclerView>(R.id.recyclerSavedMedia).smoothScrollToPosition(2)
+        idleUntil { activity.lastPosition == 2 }
+        assertNull(cn.jzvd.Jzvd.CURRENT_JZVD)
     }
 
     @Test

@@ -37,7 +37,9 @@ class SavedDetailAdapter(val context: Context,
             // outer catch turns the call into a no-op.
             val myViewHolder = recyclerView.findViewHolderForAdapterPosition(position) as MyViewHolder
             // Hide the player first so that an item that is not a video only shows its thumbnail.
-            myViewHolder.videoPlayer.visibility = View.GONE
+            // A banner item's holder has no player.
+            if (arrSavedMedia.get(position).itemType == Const.Instance()!!.ITEM_SAVED_MEDIA)
+                myViewHolder.videoPlayer.visibility = View.GONE
             try {
                 if (mainVideoView != null) {
                     // This releases every Jzvd player, not just mainVideoView, and only once a

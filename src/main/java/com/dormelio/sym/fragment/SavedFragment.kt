@@ -53,11 +53,12 @@ class SavedFragment : Fragment() {
     private fun getSavedMedia() {
         @SuppressLint("StaticFieldLeak")
         val task: AsyncTask<Void, Void, Void> = object : AsyncTask<Void, Void, Void>() {
+            // The scan fills this list off the main thread; onPostExecute then puts it in place of
+            // the grid's list, so every refresh rebuilds the list from nothing, not appending.
+            val arrScannedList = ArrayList<MediaModel>()
+
             override fun onPreExecute() {
                 super.onPreExecute()
-                // Runs on the main thread before the scan, so every refresh rebuilds the list from
-                // nothing instead of appending.
-                arrSavedModelList.clear()
             }
 
             override fun doInBackground(vararg voids: Void): Void? {
@@ -93,7 +94,7 @@ class SavedFragment : Fragment() {
                                             mediaModel.setVideo(false)
                                             mediaModel.imagePath=files[p].absolutePath
                                         }
-                                        arrSavedModelList.add(mediaModel)
+                                        arrScannedList.add(mediaModel)
 
                                         // Example: 20 readable files give banners after the 9th
                                         // and 18th, so 22 items in all; a banner is never added
@@ -103,7 +104,7 @@ class SavedFragment : Fragment() {
                                             try {
                                                 var mediaModel1  = MediaModel()
                                                 mediaModel1.itemType = Const.Instance()!!.ITEM_BANNER_ADS
-                                                arrSavedModelList.add(mediaModel1)
+                                                arrScannedList.add(mediaModel1)
                                             }catch (e:Exception) {
                                                 e.printStackTrace()
                                             }
@@ -123,10 +124,11 @@ class SavedFragment : Fragment() {
 
             override fun onPostExecute(result: Void?) {
                 super.onPostExecute(result)
-                // The adapter is only notified when there are items; an empty result just swaps
-                // which view is visible.
+                arrSavedModelList.clear()
+                arrSavedModelList.addAll(arrScannedList)
+                // The adapter is notified either way, so an empty result also drops the old cells.
+                adapter.notifyDataSetChanged()
                 if(arrSavedModelList.size>0) {
-                    adapter.notifyDataSetChanged()
                     txtNoSavedMedia.visibility = View.GONE
                     recyclerSavedList.visibility=View.VISIBLE
                 }else{

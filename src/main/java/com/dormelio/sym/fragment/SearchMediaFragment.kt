@@ -20,6 +20,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.dormelio.sym.ApplicationClass
 import com.dormelio.sym.Model.MediaModel
 import com.dormelio.sym.ModelList.GetMediaList
 import com.dormelio.sym.R
@@ -47,11 +48,12 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
     private lateinit var v: View
     /**
      * Queues the fetched media for download and reports completion through a toast and a local
-     * broadcast.
+     * broadcast. The application context is used, as the fragment may have left its activity by
+     * the time the lookup answers.
      */
     private fun addOrStartDownloading(arrMedia: ArrayList<MediaModel>) {
-        Utils.Instance()!!.showToast(activity!!, "Downloading...")
-        DownloaderHelper.Instance()!!.AddMediaToDownloadingQueaue(arrMedia, activity!!, object :
+        Utils.Instance()!!.showToast(ApplicationClass.context!!, "Downloading...")
+        DownloaderHelper.Instance()!!.AddMediaToDownloadingQueaue(arrMedia, ApplicationClass.context!!, object :
             DelegateHelper.DownloadeDelegate {
             override fun onAllMediaDownloaded() {
                 try {
@@ -87,7 +89,7 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
         GetMediaList.Instance()!!.getMediaList(pasteText, object : DelegateHelper.ApiDelegate {
             override fun onFailer() {
                 hideProgress()
-                Utils.Instance()!!.showToast(activity!!, Const.Instance()!!.TRY_AGAIN)
+                Utils.Instance()!!.showToast(ApplicationClass.context!!, Const.Instance()!!.TRY_AGAIN)
             }
 
             override fun onSuccess(arrMedia: ArrayList<MediaModel>) {
@@ -178,7 +180,9 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
             // When the native ad fails, a StartApp banner is loaded and replaces the container
             // contents once it arrives.
             override fun onError(ad: Ad?, adError: AdError?) {
-                // Native ad failed to load, fall back to a StartApp banner
+                // Native ad failed to load, fall back to a StartApp banner, unless the fragment has
+                // already left its activity
+                if (activity == null) return
                 val displaymetrics = DisplayMetrics()
                 activity!!.windowManager.defaultDisplay.getMetrics(displaymetrics)
                 val banner = Banner(activity!!, object : BannerListener {
@@ -363,6 +367,12 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
         v.cardIGTV!!.setOnClickListener(IGTVOnClickListner)
         loadAds()
         return v
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Each view gets its own ad from loadAds, so this view's ad goes with it.
+        nativeBannerAd.destroy()
     }
 
 

@@ -206,14 +206,15 @@ class DownloaderHelper {
         if (mBuilder != null)
             mBuilder!!.setOngoing(true)
         notificationManager = NotificationManagerCompat.from(ApplicationClass.context!!)
-        if (notificationManager != null)
-            notificationManager!!.notify(NOTIFICATION_ID, mBuilder!!.build())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = ApplicationClass.context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel(CHANNEL_ID, "IGTV AutoSaver - On", NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(channel)
         }
+        // Posted once its channel exists, or Android 8 and later drop it.
+        if (notificationManager != null)
+            notificationManager!!.notify(NOTIFICATION_ID, mBuilder!!.build())
         downloadMainMediaFile(context, arrMediaList, downloadeDelegate)
     }
 
@@ -271,10 +272,12 @@ class DownloaderHelper {
     }
 
     /**
-     * Stops every PRDownloader request and removes the progress notification.
+     * Stops every PRDownloader request, empties the queue so the next link starts a new run, and
+     * removes the progress notification.
      */
     fun cancelDownload() {
         PRDownloader.cancelAll()
+        arrMediaList.clear()
         cancelNotification()
     }
 
@@ -308,14 +311,15 @@ class DownloaderHelper {
         if (autoSavenotiBuilderMain != null)
             autoSavenotiBuilderMain!!.setOngoing(true)
         autoSavenotiManagerMain = NotificationManagerCompat.from(ApplicationClass.context!!)
-        if (autoSavenotiManagerMain != null)
-            autoSavenotiManagerMain!!.notify(AUTO_SAVE_NOTI_ID, autoSavenotiBuilderMain!!.build())
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = ApplicationClass.context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val channel = NotificationChannel(AUTO_SAVE_CHANNEL_ID, "IGTV AutoSaver - On", NotificationManager.IMPORTANCE_HIGH)
             notificationManager.createNotificationChannel(channel)
         }
+        // Posted once its channel exists, or Android 8 and later drop it.
+        if (autoSavenotiManagerMain != null)
+            autoSavenotiManagerMain!!.notify(AUTO_SAVE_NOTI_ID, autoSavenotiBuilderMain!!.build())
 
 
     }

@@ -74,10 +74,11 @@ class Utils {
     private var interstitialAd : InterstitialAd? = null
     var isLoadAds = false
     /**
-     * Replaces any earlier interstitial. isLoadAds stays true until the ad is displayed, dismissed
-     * or fails.
+     * Destroys and replaces any earlier interstitial. isLoadAds stays true until the ad is
+     * displayed, dismissed or fails.
      */
     fun LoadFullScreenAds(b : Context) {
+        interstitialAd?.destroy()
         interstitialAd = InterstitialAd(b, b.resources.getString(R.string.facebook_fullscreen_detail_click))
         // Set listeners for the Interstitial Ad
         interstitialAd!!.setAdListener(object : InterstitialAdListener {

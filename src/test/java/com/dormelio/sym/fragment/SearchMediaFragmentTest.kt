@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -26,7 +27,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -63,7 +66,8 @@ class SearchMediaFragmentTest : AppTest() {
     @Test
     fun invalidLinksAndServerFailuresAreToldToTheUser() {
         serve { MockResponse().setResponseCode(500) }
-        val activity = launchMain()
+        val main = startMain()
+        val activity = main.get().also { idleUntil { true } }
         activity.copy("https://example.com/p/XYZ/")
         activity.view.cardPast!!.performClick()
         assertEquals("Invalid link", toast)
@@ -74,6 +78,27 @@ class SearchMediaFragmentTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(View.VISIBLE, activity.view.cardPast!!.visibility)
         assertEquals(View.GONE, activity.view.progressGetData!!.visibility)
+
+        // Told as well when the screen was recreated before the lookup failed
+        ShadowToast.reset()
+        activity.view.cardPast!!.performClick()
+        main.recreate()
+        idleUntil { toast == Const.Instance()!!.TRY_AGAIN }
+    }
+
+    @Test
+    fun answersArrivingAfterTheScreenIsGoneAreStillHandled() {
+        serveMedia("late.jpg" to byteArrayOf(5))
+        val main = startMain()
+        main.get().copy(link)
+        main.get().view.cardPast!!.performClick()
+        // The lookup answers once the screen is recreated: the media are still downloaded
+        main.recreate()
+        idleUntil { File(appDir, "late.jpg").exists() && toast == "Download complete" }
+        // A screen restored and closed before its ad answers closes cleanly
+        val state = Bundle().also { main.saveInstanceState(it) }
+        Robolectric.buildActivity(MainActivity::class.java).create(state).start().stop().destroy()
+        idleUntil { true }
     }
 
     @Test

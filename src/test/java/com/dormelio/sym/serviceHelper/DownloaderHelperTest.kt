@@ -63,7 +63,10 @@ class DownloaderHelperTest : AppTest() {
 
     @Test
     fun removingTheTaskCancelsDownloadsAndHidesTheAutoSaveNotification() {
-        serve { MockResponse().setBody(okio.Buffer().write(ByteArray(100_000))).throttleBody(1000, 1, TimeUnit.SECONDS) }
+        serve { r ->
+            if (r.path == "/m/next.jpg") MockResponse().setBody("n")
+            else MockResponse().setBody(okio.Buffer().write(ByteArray(100_000))).throttleBody(1000, 1, TimeUnit.SECONDS)
+        }
         DownloaderHelper.Instance()!!.showAutoSaveOnNotification(app)
         val run = Recorder()
         DownloaderHelper.Instance()!!.AddMediaToDownloadingQueaue(arrayListOf(media("slow")), app, run)
@@ -75,6 +78,12 @@ class DownloaderHelperTest : AppTest() {
         assertNull(notifications.getNotification(2))
         assertEquals(0, run.done)
         assertFalse(File(appDir, "slow.jpg").exists())
+
+        // The next media start a new run
+        val next = Recorder()
+        DownloaderHelper.Instance()!!.AddMediaToDownloadingQueaue(arrayListOf(media("next")), app, next)
+        idleUntil { next.done == 1 }
+        assertEquals(listOf("next.jpg"), next.files)
     }
 
     @Test
