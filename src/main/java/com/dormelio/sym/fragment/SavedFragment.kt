@@ -57,10 +57,6 @@ class SavedFragment : Fragment() {
             // the grid's list, so every refresh rebuilds the list from nothing, not appending.
             val arrScannedList = ArrayList<MediaModel>()
 
-            override fun onPreExecute() {
-                super.onPreExecute()
-            }
-
             override fun doInBackground(vararg voids: Void): Void? {
                 // A banner ad item is inserted after every 9 saved media items
                 var bannerAdsCount=0
