@@ -1,7 +1,5 @@
 package com.startapp.a.a.a
 
-import a.a.d.b.e
-import a.a.e_2
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Build
@@ -13,11 +11,22 @@ import java.io.ByteArrayOutputStream
 import java.io.Reader
 import java.io.StringWriter
 import java.io.Writer
+import java.lang.Boolean as JavaBoolean
+import java.lang.Character as JavaCharacter
+import java.lang.Byte as JavaByte
+import java.lang.Short as JavaShort
+import java.lang.Integer as JavaInteger
+import java.lang.Float as JavaFloat
+import java.lang.Long as JavaLong
+import java.lang.Double as JavaDouble
+import java.lang.Void as JavaVoid
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.charset.Charset
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.math.abs
+import kotlin.reflect.KClass
 
 /**
  * Each word takes a_5 hash positions. The set passed to b is sized a_5 * b.
@@ -168,8 +177,8 @@ class a_2(
 
 
         @JvmStatic
-        fun <A, B> a(A: A, B: B): e_2<A, B> {
-            return e_2(A, B)
+        fun <A, B> a(first: A, second: B): Pair<A, B> {
+            return Pair(first, second)
         }
 
         @JvmStatic
@@ -218,19 +227,19 @@ class a_2(
 
 
         @JvmStatic
-        fun <T> e<T>.javaObjectType(): Class<T> =
-            (this as a.a.d.b.b).a().let {
+        fun <T : Any> KClass<T>.javaObjectType(): Class<T> =
+            (this as ClassBasedDeclarationContainer).jClass.let {
                 if (it.isPrimitive)
                     when (it.name) {
-                        "boolean" -> java.lang.Boolean::class.java
-                        "char" -> java.lang.Character::class.java
-                        "byte" -> java.lang.Byte::class.java
-                        "short" -> java.lang.Short::class.java
-                        "int" -> java.lang.Integer::class.java
-                        "float" -> java.lang.Float::class.java
-                        "long" -> java.lang.Long::class.java
-                        "double" -> java.lang.Double::class.java
-                        "void" -> java.lang.Void::class.java
+                        "boolean" -> JavaBoolean::class.java
+                        "char" -> JavaCharacter::class.java
+                        "byte" -> JavaByte::class.java
+                        "short" -> JavaShort::class.java
+                        "int" -> JavaInteger::class.java
+                        "float" -> JavaFloat::class.java
+                        "long" -> JavaLong::class.java
+                        "double" -> JavaDouble::class.java
+                        "void" -> JavaVoid::class.java
                         else -> it
                     }
                 else it

@@ -1,7 +1,6 @@
 package com.startapp.a.a.a
 
 import android.Manifest
-import a.a.d.b.b as ClassReference
 import com.dormelio.sym.AppTest
 import com.startapp.a.a.a.a_2.Companion.copyTo
 import com.startapp.a.a.a.a_2.Companion.isPermissionGranted
@@ -71,8 +70,8 @@ class A2Test : AppTest() {
         assertEquals(text.length.toLong(), StringReader(text).copyTo(out))
         assertEquals(text, out.toString())
 
-        assertEquals(Integer::class.java, ClassReference(Int::class.javaPrimitiveType!!).javaObjectType())
-        assertEquals(String::class.java, ClassReference(String::class.java).javaObjectType())
-        assertEquals(listOf(1, "b"), a_2.a(1, "b").let { listOf(it.a, it.b) })
+        assertEquals(Integer::class.java, Int::class.javaObjectType())
+        assertEquals(String::class.java, String::class.javaObjectType())
+        assertEquals(listOf(1, "b"), a_2.a(1, "b").let { listOf(it.first, it.second) })
     }
 }
