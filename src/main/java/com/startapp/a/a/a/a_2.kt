@@ -65,8 +65,7 @@ class a_2(
 
         @JvmStatic
         fun a(buf: ByteBuffer, offset: Int, length: Int, seed: Long): Long {
-            val M = -0x395b586ca42e166bL;
-            var mu = -0x395b586ca42e166bL;
+            val M = -0x395b586ca42e166bL
             // Only the low 32 bits of the seed take part.
             var hash = seed and 0xffffffffL xor (length * M)
             // Whole 8-byte blocks are read little-endian. For example, length 13 gives 1 block and
@@ -83,11 +82,11 @@ class a_2(
                         ((buf.get(off + 5).toLong() and 0xffL) shl 40) +
                         ((buf.get(off + 6).toLong() and 0xffL) shl 48) +
                         ((buf.get(off + 7).toLong() and 0xffL) shl 56)
-                k *= mu
+                k *= M
                 k = k xor (k ushr 47)
-                k *= mu
+                k *= M
                 hash = hash xor k
-                hash *= mu
+                hash *= M
             }
 
             val remainingLen = length and 0x7
@@ -101,12 +100,12 @@ class a_2(
             if (remainingLen >= 2) hash = hash xor (buf.get(offset + length - remainingLen + 1).toLong() shl 8)
             if (remainingLen >= 1) {
                 hash = hash xor buf.get(offset + length - remainingLen).toLong()
-                hash *= mu
+                hash *= M
             }
             // The final mix spreads high bits into low bits so every output bit depends on the
             // whole input.
             hash = hash xor (hash ushr 47)
-            hash *= mu
+            hash *= M
             hash = hash xor (hash ushr 47)
             return hash
         }
@@ -119,7 +118,7 @@ class a_2(
 
         @JvmStatic
         fun ByteArrayOutputStream.uploadTo(url: String): Boolean {
-            @Suppress("NAME_SHADOWING") var urlConnection: HttpURLConnection? = null
+            var urlConnection: HttpURLConnection? = null
             return try {
                 urlConnection = URL(url).openConnection() as HttpURLConnection
 
@@ -153,7 +152,7 @@ class a_2(
         @JvmStatic
         fun WebView.takeScreenshot(): Bitmap {
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 // Lets drawing cover content beyond the visible area on Lollipop and later.
                 WebView.enableSlowWholeDocumentDraw()
 
