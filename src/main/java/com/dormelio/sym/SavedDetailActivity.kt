@@ -132,7 +132,7 @@ class SavedDetailActivity : AppCompatActivity(),View.OnTouchListener {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         adapter = SavedDetailAdapter(this, arrSavedMedia)
         findViewById<RecyclerView>(R.id.recyclerSavedMedia).layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        findViewById<RecyclerView>(R.id.recyclerSavedMedia).itemAnimator = DefaultItemAnimator() as RecyclerView.ItemAnimator?
+        findViewById<RecyclerView>(R.id.recyclerSavedMedia).itemAnimator = DefaultItemAnimator()
         findViewById<RecyclerView>(R.id.recyclerSavedMedia).adapter = adapter
         findViewById<CardView>(R.id.cardWa).setOnTouchListener(this)
         findViewById<CardView>(R.id.cardInsta).setOnTouchListener(this)
@@ -301,13 +301,10 @@ class SavedDetailActivity : AppCompatActivity(),View.OnTouchListener {
         Handler().postDelayed(Runnable {
             checkAndProcessCurrantItem()
         }, 500)
-        val params = Bundle()
-        params.putString("open", "Saved detail Activity")
         loadAd()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.detail_menu, menu)
         return super.onCreateOptionsMenu(menu)
     }

@@ -118,10 +118,10 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
     }
 
     private fun inflateAd(nativeBannerAd: NativeBannerAd?) {
-        if (v == null || nativeBannerAd == null || activity==null) return
+        if (nativeBannerAd == null || activity==null) return
         // Unbinds the ad from views registered on an earlier load before it is bound to the new
         // layout.
-        nativeBannerAd?.unregisterView()
+        nativeBannerAd.unregisterView()
         val inflater: LayoutInflater = LayoutInflater.from(activity!!)
         /* Add the Ad view into the ad container. */
         v.llAds!!.removeAllViews()

@@ -17,7 +17,7 @@ class ClipboardListener : ClipboardManager.OnPrimaryClipChangedListener {
       // Clipboard changes are ignored unless auto download is enabled.
       if (Const.Instance()!!.IS_AUTO_DOWNLOAD) {
             val mClipboardManager: ClipboardManager? =
-                ApplicationClass.Companion?.context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+                ApplicationClass.context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
             if (mClipboardManager?.primaryClip != null) {
                 // Only the first clip item is read. Null text becomes the string "null", which
                 // fails the check below and shows the toast.
@@ -58,8 +58,6 @@ class ClipboardListener : ClipboardManager.OnPrimaryClipChangedListener {
         DownloaderHelper.Instance()!!
             .AddMediaToDownloadingQueaue(arrMedia, ApplicationClass.context!!, object : DelegateHelper.DownloadeDelegate {
                 override fun onSingleMediaDownloaded(newMediaStoreFileLoader: File) {
-                    val newFilePath: String =
-                        newMediaStoreFileLoader.absolutePath
                 }
 
                 override fun onAllMediaDownloaded() {
