@@ -314,8 +314,8 @@ class SavedDetailActivity : AppCompatActivity(),View.OnTouchListener {
             android.R.id.home -> onBackPressed()
             R.id.action_Delete -> {
 
-                var ff = findViewById<RecyclerView>(R.id.recyclerSavedMedia)
-                val manager = ff.layoutManager as LinearLayoutManager
+                var recyclerView = findViewById<RecyclerView>(R.id.recyclerSavedMedia)
+                val manager = recyclerView.layoutManager as LinearLayoutManager
                 // Takes the page that is actually visible now rather than the last one handled by
                 // the scroll listener.
                 lastPosition = manager.findFirstVisibleItemPosition()

@@ -60,11 +60,11 @@ class SavedFragment : Fragment() {
             override fun doInBackground(vararg voids: Void): Void? {
                 // A banner ad item is inserted after every 9 saved media items
                 var bannerAdsCount=0
-                val yourPrjFolder = File(((Environment.getExternalStorageDirectory().toString() + "/") + Const.Instance()!!.APP_DIR))
+                val appFolder = File(((Environment.getExternalStorageDirectory().toString() + "/") + Const.Instance()!!.APP_DIR))
                 // A missing folder, a null listing or an empty one all leave the list empty, and
                 // onPostExecute then shows the empty-state text.
-                if(yourPrjFolder.exists()){
-                    var files: Array<File>? = yourPrjFolder.listFiles()
+                if(appFolder.exists()){
+                    var files: Array<File>? = appFolder.listFiles()
                     if (files != null) {
                         if(files.isNotEmpty()){
                             // Newest files first

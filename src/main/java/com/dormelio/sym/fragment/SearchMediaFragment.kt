@@ -69,8 +69,8 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
 
             }
 
-            override fun onSingleMediaDownloaded(newMediaStoreFileLoader: File) {
-                newMediaStoreFileLoader.absolutePath
+            override fun onSingleMediaDownloaded(downloadedFile: File) {
+                downloadedFile.absolutePath
             }
 
             override fun onFailed() {

@@ -57,7 +57,7 @@ class ClipboardListener : ClipboardManager.OnPrimaryClipChangedListener {
 
         DownloaderHelper.Instance()!!
             .AddMediaToDownloadingQueaue(arrMedia, ApplicationClass.context!!, object : DelegateHelper.DownloadeDelegate {
-                override fun onSingleMediaDownloaded(newMediaStoreFileLoader: File) {
+                override fun onSingleMediaDownloaded(downloadedFile: File) {
                 }
 
                 override fun onAllMediaDownloaded() {

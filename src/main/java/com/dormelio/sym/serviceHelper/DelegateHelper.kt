@@ -17,7 +17,7 @@ class DelegateHelper {
      * Progress of the download queue.
      */
     interface DownloadeDelegate {
-        fun onSingleMediaDownloaded(newMediaStoreFileLoader: File)
+        fun onSingleMediaDownloaded(downloadedFile: File)
         fun onAllMediaDownloaded()
         fun onFailed()
     }

@@ -77,9 +77,9 @@ class Utils {
      * Destroys and replaces any earlier interstitial. isLoadAds stays true until the ad is
      * displayed, dismissed or fails.
      */
-    fun LoadFullScreenAds(b : Context) {
+    fun LoadFullScreenAds(context : Context) {
         interstitialAd?.destroy()
-        interstitialAd = InterstitialAd(b, b.resources.getString(R.string.facebook_fullscreen_detail_click))
+        interstitialAd = InterstitialAd(context, context.resources.getString(R.string.facebook_fullscreen_detail_click))
         // Set listeners for the Interstitial Ad
         interstitialAd!!.setAdListener(object : InterstitialAdListener {
             override fun onInterstitialDisplayed(ad: Ad) {
@@ -99,7 +99,7 @@ class Utils {
                 isLoadAds = false
                 // The fallback ad is only created after a load error. Until then,
                 // showFullScreenAds has no fallback to show.
-                startAppAd = StartAppAd(b)
+                startAppAd = StartAppAd(context)
             }
 
             override fun onAdLoaded(ad: Ad) {

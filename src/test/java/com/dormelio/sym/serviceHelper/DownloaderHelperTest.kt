@@ -22,7 +22,7 @@ class DownloaderHelperTest : AppTest() {
         var done = 0
         var media: List<MediaModel>? = null
         var failed = 0
-        override fun onSingleMediaDownloaded(newMediaStoreFileLoader: File) { files.add(newMediaStoreFileLoader.name) }
+        override fun onSingleMediaDownloaded(downloadedFile: File) { files.add(downloadedFile.name) }
         override fun onAllMediaDownloaded() { done++ }
         override fun onFailed() {}
         override fun onSuccess(arrMedia: ArrayList<MediaModel>) { media = arrMedia }
