@@ -70,7 +70,6 @@ class SearchMediaFragment : Fragment(), View.OnTouchListener {
             }
 
             override fun onSingleMediaDownloaded(downloadedFile: File) {
-                downloadedFile.absolutePath
             }
 
             override fun onFailed() {
